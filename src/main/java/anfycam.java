@@ -323,7 +323,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 			}
 		}
 		param = getParameter(decodeString(""));
-		if (anfycam.mode == 0 && param.equalsIgnoreCase(decodeString("")))
+		if (anfycam.mode == 0 && param != null && param.equalsIgnoreCase(decodeString("")))
 		{
 			newWindow = true;
 		}
@@ -376,7 +376,11 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		}
 		scale = Integer.valueOf(scaleParam);
 		alphaLevels = Integer.valueOf(gammaParam);
-		fadeMillis = (int) (1000F * Float.valueOf(getParameter(decodeString(""))));
+		param = getParameter(decodeString(""));
+		if (param != null)
+		{
+			fadeMillis = (int) (1000F * Float.valueOf(param));
+		}
 		if (anfycam.mode == 0 && alphaLevels > 254)
 		{
 			crossFade = false;
@@ -398,8 +402,14 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 			break;
 		}
 		
-		gcInterval = Integer.valueOf(stepsParam);
-		priority = Integer.valueOf(curtainParam);
+		if (stepsParam != null)
+		{
+			gcInterval = Integer.valueOf(stepsParam);
+		}
+		if (curtainParam != null)
+		{
+			priority = Integer.valueOf(curtainParam);
+		}
 		if (anfycam.mode == 0 && gcInterval < 0)
 		{
 			gcInterval = 0;
@@ -637,6 +647,10 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		}
 		while (image.getWidth(this) < 0)
 		{
+			if ((checkImage(image, this) & ERROR) != 0)
+			{
+				return null;
+			}
 			notifyAll();
 			Thread.currentThread();
 			Thread.yield();
