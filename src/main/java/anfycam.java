@@ -49,21 +49,21 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 	private Image fadeImage;
 	private Graphics fadeGraphics;
 	String scaleParam;
-	String gammaParam;
+	String alphaStepParam;
 	String cursorParam;
 	String linkParam;
 	String targetParam;
-	String stepsParam;
-	String curtainParam;
+	String gcIntervalParam;
+	String priorityParam;
 	String curtainModeParam;
 	String extraParam;
 	private Image backBuffer;
 	private Graphics backGraphics;
 	int tParam;
-	int alphaLevels; // 1..255
+	int alphaStep; // 1..255
 	int fadeMillis;
 	boolean overlayReady;
-	boolean overlayLoaded;
+	boolean overlayAnimated;
 	final String empty = decodeString("");
 	boolean registered;
 	URL linkUrl;
@@ -76,10 +76,10 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 	boolean fadeDone;
 	boolean hovering;
 	public int m_nsteps;
-	private int curtainStep;
+	private int fadeStep;
 	private int[] curtainOffset;
 	public int m_curtain;
-	private int curtainCount; // max effect, 0 base
+	private int lastCurtain;
 	int[] stepR, stepG, stepB; // per-channel per-step deltas
 	int[] curtainFrom, curtainTo;
 	public static int mode;
@@ -124,7 +124,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 	
 	public synchronized void prepaniframe()
 	{
-		if (overlayLoaded)
+		if (overlayAnimated)
 		{
 			notifyAll();
 			while (overlayReady == false)
@@ -369,19 +369,19 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		
 		statusText = getParameter(decodeString(""));
 		imageName = getParameter(decodeString(""));
-		gammaParam = getParameter(decodeString(""));
-		if (gammaParam == null)
+		alphaStepParam = getParameter(decodeString(""));
+		if (alphaStepParam == null)
 		{
-			gammaParam = "";
+			alphaStepParam = "";
 		}
 		scale = Integer.valueOf(scaleParam);
-		alphaLevels = Integer.valueOf(gammaParam);
+		alphaStep = Integer.valueOf(alphaStepParam);
 		param = getParameter(decodeString(""));
 		if (param != null)
 		{
 			fadeMillis = (int) (1000F * Float.valueOf(param));
 		}
-		if (anfycam.mode == 0 && alphaLevels > 254)
+		if (anfycam.mode == 0 && alphaStep > 254)
 		{
 			crossFade = false;
 		}
@@ -389,9 +389,9 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		{
 			crossFade = false;
 		}
-		for (stepsParam = getParameter(decodeString("")); anfycam.mode == 0;)
+		for (gcIntervalParam = getParameter(decodeString("")); anfycam.mode == 0;)
 		{
-			curtainParam = getParameter(decodeString(""));
+			priorityParam = getParameter(decodeString(""));
 			curtainModeParam = getParameter(decodeString(""));
 			if (curtainModeParam == null)
 			{
@@ -402,13 +402,13 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 			break;
 		}
 		
-		if (stepsParam != null)
+		if (gcIntervalParam != null)
 		{
-			gcInterval = Integer.valueOf(stepsParam);
+			gcInterval = Integer.valueOf(gcIntervalParam);
 		}
-		if (curtainParam != null)
+		if (priorityParam != null)
 		{
-			priority = Integer.valueOf(curtainParam);
+			priority = Integer.valueOf(priorityParam);
 		}
 		if (anfycam.mode == 0 && gcInterval < 0)
 		{
@@ -430,13 +430,13 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		{
 			scale = 1;
 		}
-		if (anfycam.mode == 0 && alphaLevels > 255)
+		if (anfycam.mode == 0 && alphaStep > 255)
 		{
-			alphaLevels = 255;
+			alphaStep = 255;
 		}
-		if (anfycam.mode == 0 && alphaLevels < 1)
+		if (anfycam.mode == 0 && alphaStep < 1)
 		{
-			alphaLevels = 1;
+			alphaStep = 1;
 		}
 		width = size().width / scale;
 		height = size().height / scale;
@@ -462,7 +462,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		}
 		if (crossFade)
 		{
-			setSteps(255 / alphaLevels);
+			setSteps(255 / alphaStep);
 		}
 		if (anfycam.mode == 0 && crossFade)
 		{
@@ -747,7 +747,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		return true;
 	}
 	
-	private final synchronized boolean swapPlanes()
+	private final synchronized boolean loadNextPlanes()
 	{
 		currentImage.flush();
 		MediaTracker mediatracker = new MediaTracker(this);
@@ -796,7 +796,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		return true;
 	}
 	
-	private final synchronized boolean loadFadeImage()
+	private final synchronized boolean reloadCurrentImage()
 	{
 		currentImage.flush();
 		MediaTracker mediatracker = new MediaTracker(this);
@@ -868,9 +868,9 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		}
 		repaint();
 		Graphics g = getGraphics();
-		if (overlayImage != null && !overlayLoaded)
+		if (overlayImage != null && !overlayAnimated)
 		{
-			overlayLoaded = CheckAniGIF();
+			overlayAnimated = CheckAniGIF();
 		}
 		if (linkUrl != null)
 		{
@@ -1100,7 +1100,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 			{
 				phase = false;
 			}
-			swapPlanes();
+			loadNextPlanes();
 			fadeDone = false;
 			if (useCurtain)
 			{
@@ -1122,7 +1122,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 			{
 				computeFadeSteps(1, 0);
 			}
-			curtainStep = 0;
+			fadeStep = 0;
 		}
 		if (!useCurtain)
 		{
@@ -1174,7 +1174,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		}
 		while (true);
 		fadeDeadline = System.currentTimeMillis() + (long) fadeMillis;
-		loadFadeImage();
+		reloadCurrentImage();
 	}
 	
 	public final boolean mouseEnter(Event event, int x, int y)
@@ -1440,7 +1440,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		int deltaB[] = stepB;
 		int pixels[] = framePixels;
 		int offsets[] = curtainOffset;
-		int step = curtainStep;
+		int step = fadeStep;
 		int fromPixels[] = curtainFrom;
 		int toPixels[] = curtainTo;
 		for (int j = 0; j < pixelCount; j++)
@@ -1461,13 +1461,13 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 			}
 		}
 		
-		curtainStep++;
+		fadeStep++;
 		if (changed == 0)
 		{
 			m_curtain++;
-			if (m_curtain > curtainCount)
+			if (m_curtain > lastCurtain)
 			{
-				m_curtain %= curtainCount + 1;
+				m_curtain %= lastCurtain + 1;
 			}
 			fadeDone = true;
 		}
@@ -1494,14 +1494,14 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		int deltaG[] = stepG;
 		int deltaB[] = stepB;
 		int pixels[] = framePixels;
-		int step = curtainStep;
+		int step = fadeStep;
 		for (int j = 0, k = pixelCount; j < k; j++)
 		{
 			pixels[j] = fromR[j] + deltaR[j] * step & 0xff0000 | fromG[j] + deltaG[j] * step >> 16 << 8 | fromB[j] + deltaB[j] * step >> 16;
 		}
 		
-		curtainStep++;
-		if (curtainStep > m_nsteps)
+		fadeStep++;
+		if (fadeStep > m_nsteps)
 		{
 			fadeDone = true;
 		}
@@ -1545,12 +1545,12 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		phase = false;
 		scale = 1;
 		overlayReady = false;
-		overlayLoaded = false;
+		overlayAnimated = false;
 		registered = false;
 		newWindow = false;
 		fadeDone = false;
 		hovering = false;
 		m_nsteps = 32;
-		curtainCount = 10;
+		lastCurtain = 10;
 	}
 }
