@@ -601,7 +601,6 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 					j++;
 					MediaTracker mediatracker = new MediaTracker(this);
 					notifyAll();
-					Thread.currentThread();
 					Thread.yield();
 					try
 					{
@@ -632,10 +631,9 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		{
 			for (int k = 0; k < 25; k++)
 			{
-				showStatus((new StringBuffer(decodeString(""))).append(s).append(decodeString("")).toString());
+				showStatus(decodeString("") + s + decodeString(""));
 				try
 				{
-					Thread.currentThread();
 					Thread.sleep(250L);
 				}
 				catch (InterruptedException interruptedexception1)
@@ -652,11 +650,9 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 				return null;
 			}
 			notifyAll();
-			Thread.currentThread();
 			Thread.yield();
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(100L);
 			}
 			catch (InterruptedException interruptedexception2)
@@ -853,7 +849,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		worker.setPriority(priority);
 		showStatus("");
 		lastFrameTime = System.currentTimeMillis();
-		fadeDeadline = System.currentTimeMillis() + (long) fadeMillis;
+		fadeDeadline = System.currentTimeMillis() + fadeMillis;
 		fadeDone = false;
 		System.gc();
 		if (crossFade)
@@ -1091,7 +1087,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 				}
 			}
 			while (true);
-			fadeDeadline = System.currentTimeMillis() + (long) fadeMillis;
+			fadeDeadline = System.currentTimeMillis() + fadeMillis;
 			if (!phase)
 			{
 				phase = true;
@@ -1173,7 +1169,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 			}
 		}
 		while (true);
-		fadeDeadline = System.currentTimeMillis() + (long) fadeMillis;
+		fadeDeadline = System.currentTimeMillis() + fadeMillis;
 		reloadCurrentImage();
 	}
 	
@@ -1275,11 +1271,11 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 					break;
 					
 					case 1:
-					curtainOffset[j + i * width] = (short) (int) (-Math.sqrt(dx * dx + dy * dy) / 2D);
+					curtainOffset[j + i * width] = (short) (-Math.sqrt(dx * dx + dy * dy) / 2D);
 					break;
 					
 					case 2:
-					curtainOffset[j + i * width] = (short) (int) (-Math.random() * 55D);
+					curtainOffset[j + i * width] = (short) (-Math.random() * 55D);
 					break;
 					
 					case 3:
