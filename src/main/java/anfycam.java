@@ -339,7 +339,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 			container = container.getParent();
 		}
 		frame = (Frame) container;
-		frame.setCursor(3);
+		frame.setCursor(Frame.WAIT_CURSOR);
 		
 		param = getParameter(decodeString(""));
 		if (param != null && !param.equalsIgnoreCase(decodeString("")))
@@ -870,11 +870,11 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		}
 		if (linkUrl != null)
 		{
-			frame.setCursor(12);
+			frame.setCursor(Frame.HAND_CURSOR);
 		}
 		else
 		{
-			frame.setCursor(0);
+			frame.setCursor(Frame.DEFAULT_CURSOR);
 		}
 		statusWindow.dr(decodeString(""), 1, registered);
 		for (; worker != null;)
@@ -1071,11 +1071,11 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 				{
 					if (linkUrl != null)
 					{
-						frame.setCursor(12);
+						frame.setCursor(Frame.HAND_CURSOR);
 					}
 					else
 					{
-						frame.setCursor(0);
+						frame.setCursor(Frame.DEFAULT_CURSOR);
 					}
 				}
 				try
@@ -1153,11 +1153,11 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 			{
 				if (linkUrl != null)
 				{
-					frame.setCursor(12);
+					frame.setCursor(Frame.HAND_CURSOR);
 				}
 				else
 				{
-					frame.setCursor(0);
+					frame.setCursor(Frame.DEFAULT_CURSOR);
 				}
 			}
 			try
@@ -1177,11 +1177,11 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 	{
 		if (linkUrl != null)
 		{
-			frame.setCursor(12);
+			frame.setCursor(Frame.HAND_CURSOR);
 		}
 		else
 		{
-			frame.setCursor(0);
+			frame.setCursor(Frame.DEFAULT_CURSOR);
 		}
 		hovering = true;
 		showStatus(statusText);
