@@ -127,7 +127,7 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		if (overlayAnimated)
 		{
 			notifyAll();
-			while (overlayReady == false)
+			while (!overlayReady)
 			{
 				Thread.yield();
 				try
@@ -327,8 +327,8 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		{
 			newWindow = true;
 		}
-		for (fadeDelayText = getParameter(decodeString("")); anfycam.mode == 0
-				&& fadeDelayText == null;)
+		fadeDelayText = getParameter(decodeString(""));
+		if (anfycam.mode == 0 && fadeDelayText == null)
 		{
 			fadeDelayText = decodeString("");
 		}
@@ -389,17 +389,19 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 		{
 			crossFade = false;
 		}
-		for (gcIntervalParam = getParameter(decodeString("")); anfycam.mode == 0;)
+		gcIntervalParam = getParameter(decodeString(""));
+		if (anfycam.mode == 0)
 		{
 			priorityParam = getParameter(decodeString(""));
 			curtainModeParam = getParameter(decodeString(""));
 			if (curtainModeParam == null)
 			{
 				useCurtain = false;
-				break;
 			}
-			useCurtain = curtainModeParam.equalsIgnoreCase(decodeString(""));
-			break;
+			else
+			{
+				useCurtain = curtainModeParam.equalsIgnoreCase(decodeString(""));
+			}
 		}
 		
 		if (gcIntervalParam != null)
@@ -1061,12 +1063,8 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 	{
 		if (fadeDone)
 		{
-			do
+			while (System.currentTimeMillis() < fadeDeadline)
 			{
-				if (System.currentTimeMillis() >= fadeDeadline)
-				{
-					break;
-				}
 				if (hovering)
 				{
 					if (linkUrl != null)
@@ -1086,16 +1084,8 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 				{
 				}
 			}
-			while (true);
 			fadeDeadline = System.currentTimeMillis() + fadeMillis;
-			if (!phase)
-			{
-				phase = true;
-			}
-			else
-			{
-				phase = false;
-			}
+			phase = !phase;
 			loadNextPlanes();
 			fadeDone = false;
 			if (useCurtain)
@@ -1143,12 +1133,8 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 	
 	public final void nocfade()
 	{
-		do
+		while (System.currentTimeMillis() < fadeDeadline)
 		{
-			if (System.currentTimeMillis() >= fadeDeadline)
-			{
-				break;
-			}
 			if (hovering)
 			{
 				if (linkUrl != null)
@@ -1168,7 +1154,6 @@ public class anfycam extends Applet implements Runnable, ImageObserver
 			{
 			}
 		}
-		while (true);
 		fadeDeadline = System.currentTimeMillis() + fadeMillis;
 		reloadCurrentImage();
 	}
